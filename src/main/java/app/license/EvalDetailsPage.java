@@ -89,7 +89,7 @@ final class EvalDetailsPage implements Page {
       companyField = field;
     }
     
-    continueButton = buttonBar.addButton("Contine", new EvalContinueListener(this, owner));
+    continueButton = buttonBar.addButton("Continue", new EvalContinueListener(this, owner));
     buttonBar.addButton("Cancel", owner.cancelAction);
   }
   

@@ -42,6 +42,9 @@ class RegistrationDialog {
     final java.net.URL iconurl = getClass().getClassLoader().getResource("image/" + "icon.png");
 
     dialog.setTitle(productName + " Registration - Examplesoft");
+    if (iconurl != null) {
+      dialog.setIconImage(new javax.swing.ImageIcon(iconurl).getImage());
+    }
     dialog.setAlwaysOnTop(true);
 
     contentPane = dialog.getContentPane();
