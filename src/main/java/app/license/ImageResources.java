@@ -24,7 +24,7 @@ final class ImageResources {
    * Throws FileNotFoundException naming the first image that is missing.
    */
   static void openClassPath() throws FileNotFoundException {
-    final String name = "image/" + "icon.png";
+    final String name = "image/icon.png";
     if (ImageResources.class.getClassLoader().getResource(name) == null) {
       throw new FileNotFoundException("Cannot find " + name + " on the class path");
     }

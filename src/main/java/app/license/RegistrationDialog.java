@@ -28,7 +28,7 @@ class RegistrationDialog {
   JDialog dialog;
   private Container contentPane;
   private CardLayout cardLayout;
-  private Map pages;
+  private Map<String, Page> pages;
   Action cancelAction;
   boolean accepted;
 
@@ -39,7 +39,7 @@ class RegistrationDialog {
     // Modal with no owner frame, so setVisible(true) blocks the caller until the dialog is hidden.
     dialog = new JDialog((Frame)null, true);
 
-    final java.net.URL iconurl = getClass().getClassLoader().getResource("image/" + "icon.png");
+    final java.net.URL iconurl = getClass().getClassLoader().getResource("image/icon.png");
 
     dialog.setTitle(productName + " Registration - Examplesoft");
     if (iconurl != null) {
@@ -64,7 +64,7 @@ class RegistrationDialog {
     inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "cancel");
     rootPane.getActionMap().put("cancel", cancelAction);
 
-    pages = new HashMap();
+    pages = new HashMap<>();
 
     addPage(new EvalDetailsPage(this));
     addPage(new KeyEntryPage(this));
@@ -89,7 +89,7 @@ class RegistrationDialog {
    * page closed without setting it reports false.
    */
   final boolean showPage(final String tag) {
-    Page page = (Page)pages.get(tag);
+    Page page = pages.get(tag);
     if (page == null) {
       throw new IllegalArgumentException("Bad tag: " + tag);
     }
