@@ -274,14 +274,14 @@ public class RegistrationManager {
         
         final String[] fields = new String[tabCount];
         int idx = 0;
-        int state = 0;
+        int start = 0;
         for (int i = 0; i < line.length(); i++) {
           if (line.charAt(i) == '\t') {
-            fields[idx++] = line.substring(state, i);
-            state = i+1;
+            fields[idx++] = line.substring(start, i);
+            start = i+1;
           }
         }
-        fields[idx] = line.substring(state);
+        fields[idx] = line.substring(start);
         
         
         if (fields.length < 3) {
@@ -349,8 +349,8 @@ public class RegistrationManager {
     final LicenseInfo nfa = new LicenseInfo(buildId);
     
     
-    final File licenseFile = getNfaFile(buildId);
-    if (!licenseFile.exists()) {
+    final File nfaFile = getNfaFile(buildId);
+    if (!nfaFile.exists()) {
       return nfa;
     }
     
@@ -358,7 +358,7 @@ public class RegistrationManager {
     
     try {
       
-      fis = new FileInputStream(licenseFile);
+      fis = new FileInputStream(nfaFile);
       final byte[] buffer = new byte[100];
       // A single read of up to 100 bytes. For an empty file, read returns -1 and the record is
       // marked invalid.
@@ -369,7 +369,7 @@ public class RegistrationManager {
       }
       
       
-      final long fileTime = licenseFile.lastModified();
+      final long fileTime = nfaFile.lastModified();
       // Here the check value uses minutes mod 67, allowing 60 minutes either way. It must match
       // exactly, but only for keys whose revision is not 0.
       final long fileTimeT = fileTime / (60L*1000L);
